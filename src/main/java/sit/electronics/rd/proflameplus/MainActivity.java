@@ -42,10 +42,7 @@ import android.widget.LinearLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -490,39 +487,8 @@ public class MainActivity extends Activity {
 
                     send_GMT_HTML = "false";
 
-                    //GET TIME MOBILE PHONE
-                    Date currentLocalTime = new Date();
-
-                    DateFormat date = new SimpleDateFormat("HH");
-
-                    DateFormat date_m = new SimpleDateFormat("mm");
-
-                    String local_time = date.format(currentLocalTime);
-
-                    String local_time_m = date_m.format(currentLocalTime);
-
-                    int current_time = Integer.parseInt(local_time) * 60 + Integer.parseInt(local_time_m);
-
-                    //GET GMT
-                    TimeZone time_zone_GMT = TimeZone.getTimeZone("UTC");
-
-                    DateFormat date_GMT = new SimpleDateFormat("HH");
-
-                    date_GMT.setTimeZone(time_zone_GMT);
-
-                    String gmt_Time = date_GMT.format(currentLocalTime);
-
-                    TimeZone time_zone_GMT_m = TimeZone.getTimeZone("UTC");
-
-                    DateFormat date_GMT_m = new SimpleDateFormat("mm");
-
-                    date_GMT_m.setTimeZone(time_zone_GMT_m);
-
-                    String gmt_Time_m = date_GMT_m.format(currentLocalTime);
-
-                    int gmt_time = Integer.parseInt(gmt_Time) * 60 + Integer.parseInt(gmt_Time_m);
-
-                    int time_difference_GMT_PHONE = current_time - gmt_time;
+                    //OFFSET OF THE PHONE'S TIME ZONE FROM GMT, IN MINUTES
+                    int time_difference_GMT_PHONE = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
 
                     Log.e("log", "Difference Time: " + time_difference_GMT_PHONE);
 

@@ -22,7 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Collections;
+import java.util.TimeZone;
 
 public class MainActivityTest extends AppHarness {
 
@@ -89,6 +92,22 @@ public class MainActivityTest extends AppHarness {
         seconds(1);
         assertTrue(scripts().contains("send_wifi_status_to_html(\"false\")"));
         assertTrue(scripts().contains("sendSSIDtoHtml(\"NO CONNECTION WIFI NOT FOUND NAME\")"));
+    }
+
+    @Test
+    public void timeOffsetIsThatOfTheZoneWhenItsDateDiffersFromUtc() {
+        boolean late = ZonedDateTime.now(ZoneOffset.UTC).getHour() >= 10;
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(late ? "GMT+14:00" : "GMT-12:00"));
+        try {
+            acceptPolicy();
+            start();
+            bridge().requestGMT();
+            seconds(1);
+            assertTrue(scripts().contains(late ? "sendGMTtoHtml(\"840\")" : "sendGMTtoHtml(\"-720\")"));
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 
     @Test
