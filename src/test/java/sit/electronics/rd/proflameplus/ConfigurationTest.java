@@ -1,13 +1,11 @@
 package sit.electronics.rd.proflameplus;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.nsd.NsdManager;
@@ -16,7 +14,6 @@ import android.net.wifi.WifiConfiguration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNsdManager;
 
 import java.util.Set;
 
@@ -24,16 +21,8 @@ public class ConfigurationTest extends AppHarness {
 
     final Network accessPoint = ShadowNetwork.newInstance(7);
 
-    ConnectivityManager connectivity() {
-        return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-    }
-
     Set<ConnectivityManager.NetworkCallback> callbacks() {
         return shadowOf(connectivity()).getNetworkCallbacks();
-    }
-
-    ShadowNsdManager nsd() {
-        return shadowOf((NsdManager) app.getSystemService(Context.NSD_SERVICE));
     }
 
     /** The home page asks to add a fireplace and the phone joins its access point. */

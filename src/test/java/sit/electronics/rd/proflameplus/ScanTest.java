@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNsdManager;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -22,10 +20,6 @@ public class ScanTest extends AppHarness {
     static final String HTTP = "_http._tcp.";
 
     NsdServiceInfo service = new NsdServiceInfo();
-
-    ShadowNsdManager nsd() {
-        return shadowOf((NsdManager) app.getSystemService(Context.NSD_SERVICE));
-    }
 
     /** Starts a scan from the page and lets it find the service. */
     NsdManager.ResolveListener scanFinds() {
