@@ -17,6 +17,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
+import android.net.Uri;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.ScanResult;
@@ -41,6 +42,8 @@ import android.widget.LinearLayout;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -217,7 +220,15 @@ public class MainActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading (WebView view, String url) {
 
-                view.loadUrl(url);
+                //THE APP'S OWN PAGES STAY IN THE WEBVIEW, OUTSIDE PAGES OPEN IN THE BROWSER WITHOUT THE BRIDGE
+                if (url.startsWith("file:///android_asset/")) {
+
+                    view.loadUrl(url);
+
+                } else {
+
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
 
                 return true;
             }
@@ -363,7 +374,7 @@ public class MainActivity extends Activity {
 
                         send_ssid = "false";
 
-                        webView.loadUrl("javascript:sendSSIDtoHtml(\"" + name_ssid + "\")");
+                        webView.loadUrl("javascript:sendSSIDtoHtml(" + JSONObject.quote(name_ssid).replace("%", "%25") + ")");
 
                         proflame_ap_loop.postDelayed(this, 1000);
 
@@ -371,7 +382,7 @@ public class MainActivity extends Activity {
 
                         if (webView.getUrl().contains("searchFireplace.html")) {
 
-                            webView.loadUrl("javascript:sendSSIDtoHtml(\"" + name_ssid + "\")");
+                            webView.loadUrl("javascript:sendSSIDtoHtml(" + JSONObject.quote(name_ssid).replace("%", "%25") + ")");
 
                         }
 
@@ -380,16 +391,19 @@ public class MainActivity extends Activity {
                 }
 
                 //SEND SCAN INFORMATION TO HTML
-                if (send_info_scan.equals("true")) {
+                synchronized (MainActivity.this) {
 
-                    send_info_scan = "false";
+                    if (send_info_scan.equals("true")) {
 
-                    for (int i = 0; i < device_scan_list.size(); i++) {
+                        send_info_scan = "false";
 
-                        webView.loadUrl("javascript:sendResultsScan(\"" + device_scan_list.get(i) + "\")");
+                        for (int i = 0; i < device_scan_list.size(); i++) {
+
+                            webView.loadUrl("javascript:sendResultsScan(" + JSONObject.quote(device_scan_list.get(i)).replace("%", "%25") + ")");
+                        }
+
+                        device_scan_list = new ArrayList<>();
                     }
-
-                    device_scan_list = new ArrayList<>();
                 }
             }
         }, 1000);
@@ -427,16 +441,19 @@ public class MainActivity extends Activity {
             public void run() {
 
                 //SEND SCAN INFORMATION TO HTML
-                if (send_info_scan.equals("true")) {
+                synchronized (MainActivity.this) {
 
-                    send_info_scan = "false";
+                    if (send_info_scan.equals("true")) {
 
-                    for (int i = 0; i < device_scan_list.size(); i++) {
+                        send_info_scan = "false";
 
-                        webView.loadUrl("javascript:sendResultsScan(\"" + device_scan_list.get(i) + "\")");
+                        for (int i = 0; i < device_scan_list.size(); i++) {
+
+                            webView.loadUrl("javascript:sendResultsScan(" + JSONObject.quote(device_scan_list.get(i)).replace("%", "%25") + ")");
+                        }
+
+                        device_scan_list = new ArrayList<>();
                     }
-
-                    device_scan_list = new ArrayList<>();
                 }
 
                 ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -765,7 +782,7 @@ public class MainActivity extends Activity {
 
                             ScanConnectionWIFIAP.removeCallbacks(scanRunnable);
 
-                            break;
+                            return;
                         }
                     }
 
@@ -797,6 +814,8 @@ public class MainActivity extends Activity {
                         Log.e("AP", ssid_name + " found");
 
                         proflame_ap = "next";
+
+                        count_wait = 0;
 
                         ConnectionWIFIAP.removeCallbacks(connectionRunnable);
                     }
@@ -1186,7 +1205,7 @@ public class MainActivity extends Activity {
 
             wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-            multicastLock = wifi.createMulticastLock("multicastLock");
+            if (multicastLock == null) multicastLock = wifi.createMulticastLock("multicastLock");
 
             multicastLock.setReferenceCounted(true);
 
@@ -1399,9 +1418,12 @@ public class MainActivity extends Activity {
 
                                     Log.e("Nsd", name_device);
 
-                                    device_scan_list.add("PROFLAMESCAN--||--" + mac_v_1 + "--||--" + name_device + "--||--" + ("" + serviceInfo.getHost()).substring(1) + "--||--" + revision_date_v_1 + "--|!|--" + full_scan);
+                                    synchronized (MainActivity.this) {
 
-                                    send_info_scan = "true";
+                                        device_scan_list.add("PROFLAMESCAN--||--" + mac_v_1 + "--||--" + name_device + "--||--" + ("" + serviceInfo.getHost()).substring(1) + "--||--" + revision_date_v_1 + "--|!|--" + full_scan);
+
+                                        send_info_scan = "true";
+                                    }
 
                                 } else {
 
@@ -1430,7 +1452,7 @@ public class MainActivity extends Activity {
 
                         multicastLock.release();
 
-                        multicastLock = null;
+                        if (!multicastLock.isHeld()) multicastLock = null;
 
                     } catch (NullPointerException e) {
 

@@ -6,12 +6,15 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.nsd.NsdManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,6 +86,13 @@ public abstract class AppHarness {
     /** The page opens another page, as a link does. */
     void open(String page) {
         activity.webView.loadUrl(PAGES + page);
+    }
+
+    /** What the page's function got last: the WebView decodes the script's URL, then the page reads its argument. */
+    String lastArgument(String function) throws JSONException {
+        List<String> calls = scripts().stream().filter(script -> script.startsWith(function + "(")).toList();
+        String call = Uri.decode(calls.get(calls.size() - 1));
+        return (String) new JSONTokener(call.substring(function.length() + 1)).nextValue();
     }
 
     String page() {

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.PowerManager;
@@ -84,6 +85,17 @@ public class MainActivityTest extends AppHarness {
     }
 
     @Test
+    public void aWifiNameWithABackslashReachesThePageWhole() throws Exception {
+        acceptPolicy();
+        wifi("Home\\Office");
+        start();
+        seconds(2);
+        open("searchFireplace.html");
+        seconds(1);
+        assertEquals("Home\\Office", lastArgument("sendSSIDtoHtml"));
+    }
+
+    @Test
     public void withoutWifiThePageHearsSoAndTheNameSaysNoConnection() {
         acceptPolicy();
         start();
@@ -136,6 +148,16 @@ public class MainActivityTest extends AppHarness {
         activity.webView.loadUrl("https://www.garanteprivacy.it/");
         activity.onBackPressed();
         assertEquals(PAGES + "policy.html?language=en", page());
+    }
+
+    @Test
+    public void anOutsideLinkOpensInTheBrowserAndNotInTheApp() {
+        start();
+        shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView, "https://policies.google.com/privacy");
+        assertEquals(PAGES + "policy.html?language=en", page());
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://policies.google.com/privacy", browser.getDataString());
     }
 
     @Test

@@ -66,6 +66,14 @@ public class ScanTest extends AppHarness {
     }
 
     @Test
+    public void aNameWithQuotesReachesThePageWhole() throws Exception {
+        scanFinds().onServiceResolved(resolved("mac", "AA", "rev", "1", "name", "Den \"North\" 100%"));
+        seconds(1);
+        assertEquals("PROFLAMESCAN--||--AA--||--Den \"North\" 100%--||--192.168.1.20--||--1--|!|--true",
+                lastArgument("sendResultsScan"));
+    }
+
+    @Test
     public void scanLeavesOutTheSetUpServiceAndServicesThatAreNoFireplace() throws Exception {
         NsdManager.ResolveListener resolve = scanFinds();
         resolve.onServiceResolved(resolved("mac", "AA", "rev", "1", "name", "Own", "key", "1234", "pass", "secret"));
