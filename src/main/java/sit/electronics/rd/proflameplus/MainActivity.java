@@ -144,6 +144,11 @@ public class MainActivity extends Activity {
         return getPolicy_ProflameConnect;
     }
 
+    //TEXT AS A JAVASCRIPT STRING FOR loadUrl("javascript:..."): THE WEBVIEW PERCENT-DECODES THE URL, SO % IS SENT AS %25
+    static String jsString(String text) {
+        return JSONObject.quote(text).replace("%", "%25");
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == LOCATION_PERMISSION_CODE) {
@@ -374,7 +379,7 @@ public class MainActivity extends Activity {
 
                         send_ssid = "false";
 
-                        webView.loadUrl("javascript:sendSSIDtoHtml(" + JSONObject.quote(name_ssid).replace("%", "%25") + ")");
+                        webView.loadUrl("javascript:sendSSIDtoHtml(" + jsString(name_ssid) + ")");
 
                         proflame_ap_loop.postDelayed(this, 1000);
 
@@ -382,7 +387,7 @@ public class MainActivity extends Activity {
 
                         if (webView.getUrl().contains("searchFireplace.html")) {
 
-                            webView.loadUrl("javascript:sendSSIDtoHtml(" + JSONObject.quote(name_ssid).replace("%", "%25") + ")");
+                            webView.loadUrl("javascript:sendSSIDtoHtml(" + jsString(name_ssid) + ")");
 
                         }
 
@@ -399,7 +404,7 @@ public class MainActivity extends Activity {
 
                         for (int i = 0; i < device_scan_list.size(); i++) {
 
-                            webView.loadUrl("javascript:sendResultsScan(" + JSONObject.quote(device_scan_list.get(i)).replace("%", "%25") + ")");
+                            webView.loadUrl("javascript:sendResultsScan(" + jsString(device_scan_list.get(i)) + ")");
                         }
 
                         device_scan_list = new ArrayList<>();
@@ -449,7 +454,7 @@ public class MainActivity extends Activity {
 
                         for (int i = 0; i < device_scan_list.size(); i++) {
 
-                            webView.loadUrl("javascript:sendResultsScan(" + JSONObject.quote(device_scan_list.get(i)).replace("%", "%25") + ")");
+                            webView.loadUrl("javascript:sendResultsScan(" + jsString(device_scan_list.get(i)) + ")");
                         }
 
                         device_scan_list = new ArrayList<>();
