@@ -501,7 +501,7 @@ public class MainActivity extends Activity {
 
                     request_version = false;
 
-                    webView.loadUrl("javascript:versionApplication(\"2.0.54.350\")");
+                    webView.loadUrl("javascript:versionApplication(\"" + BuildConfig.VERSION_NAME + "\")");
                 }
 
                 //SEND GMT REQUEST
