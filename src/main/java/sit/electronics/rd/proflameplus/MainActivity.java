@@ -140,8 +140,7 @@ public class MainActivity extends Activity {
     //GET POLICY ON SHARED PREFERENCE
     public String getPolicyProflameConnect() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String getPolicy_ProflameConnect = pref.getString("policy_proflame_connect", "0");
-        return getPolicy_ProflameConnect;
+        return pref.getString("policy_proflame_connect", "0");
     }
 
     //TEXT AS A JAVASCRIPT STRING FOR loadUrl("javascript:..."): THE WEBVIEW PERCENT-DECODES THE URL, SO % IS SENT AS %25
@@ -194,9 +193,9 @@ public class MainActivity extends Activity {
 
         setContentView(R.layout.activity_main);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
-        layoutProgress = (LinearLayout) findViewById(R.id.layoutProgress);
+        layoutProgress = findViewById(R.id.layoutProgress);
 
         webView.setVisibility(View.GONE);
 
@@ -466,7 +465,7 @@ public class MainActivity extends Activity {
                 NetworkInfo networkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
                 //CHECK DISPLAY POWER
-                PowerManager screenManager = ((PowerManager)getSystemService(POWER_SERVICE));
+                PowerManager screenManager = (PowerManager) getSystemService(POWER_SERVICE);
 
                 //SEND STATUS WI-FI TO INDEX HTML
                 if (networkInfo.isConnected()) {
@@ -984,7 +983,7 @@ public class MainActivity extends Activity {
         Log.e("State", "onResume");
 
         //CHECK DISPLAY POWER
-        PowerManager screenManager = ((PowerManager)getSystemService(POWER_SERVICE));
+        PowerManager screenManager = (PowerManager) getSystemService(POWER_SERVICE);
 
         //REOPEN WEBSOCKET ON INDEX HTML
         if (screenManager.isInteractive() == true) {
@@ -1206,9 +1205,7 @@ public class MainActivity extends Activity {
             counter_failure_already_active = 0;
 
             //LOCKING THE MULTICASTLOCK
-            WifiManager wifi;
-
-            wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
             if (multicastLock == null) multicastLock = wifi.createMulticastLock("multicastLock");
 
