@@ -174,9 +174,9 @@ public class MainActivity extends Activity {
 
                 alert.show();
 
-                Button nbutton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
 
-                nbutton.setTextColor(Color.BLUE);
+                positiveButton.setTextColor(Color.BLUE);
             }
         }
     }
@@ -308,9 +308,9 @@ public class MainActivity extends Activity {
 
                 alert.show();
 
-                Button nbutton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
 
-                nbutton.setTextColor(Color.BLUE);
+                positiveButton.setTextColor(Color.BLUE);
             }
 
         } catch (NullPointerException e) {
@@ -337,9 +337,9 @@ public class MainActivity extends Activity {
 
             alert.show();
 
-            Button nbutton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
 
-            nbutton.setTextColor(Color.BLUE);
+            positiveButton.setTextColor(Color.BLUE);
         }
 
         //HANDLER CODE LOOP
@@ -621,15 +621,15 @@ public class MainActivity extends Activity {
                 //GET LIST AP
                 List<WifiConfiguration> list = wifiManagerConfig.getConfiguredNetworks();
 
-                for (WifiConfiguration i : list) {
+                for (WifiConfiguration config : list) {
 
-                    Log.e("", "" + i.SSID);
+                    Log.e("", "" + config.SSID);
 
-                    if (i.SSID != null && i.SSID.contains("" + networkSSID)) {
+                    if (config.SSID != null && config.SSID.contains("" + networkSSID)) {
 
                         Log.e("NAME WIFI", "REMOVE NETWORK");
 
-                        wifiManagerConfig.removeNetwork(i.networkId);
+                        wifiManagerConfig.removeNetwork(config.networkId);
 
                         wifiManagerConfig.saveConfiguration();
 
@@ -738,19 +738,19 @@ public class MainActivity extends Activity {
 
                     List < ScanResult > listResults = mg.getScanResults();
 
-                    for (ScanResult i : listResults) {
+                    for (ScanResult result : listResults) {
 
                         //WiFi name
-                        Log.e("WIFI found ", "" + i.SSID);
+                        Log.e("WIFI found ", "" + result.SSID);
 
                         //WHEN PROFLAME_AP FOUND
-                        if (i.SSID != null && i.SSID.contains("" + networkSSID)) {
+                        if (result.SSID != null && result.SSID.contains("" + networkSSID)) {
 
-                            Log.e("NAME SSID WIFI AP", "|" + i.SSID + "|");
+                            Log.e("NAME SSID WIFI AP", "|" + result.SSID + "|");
 
                             WifiConfiguration wifiConfig = new WifiConfiguration();
 
-                            wifiConfig.SSID = String.format("\"%s\"", i.SSID);
+                            wifiConfig.SSID = String.format("\"%s\"", result.SSID);
 
                             wifiConfig.preSharedKey = String.format("\"%s\"", networkPass);
 
@@ -858,9 +858,9 @@ public class MainActivity extends Activity {
         registrationForConfig = new NsdManager.RegistrationListener() {
 
             @Override
-            public void onServiceRegistered(NsdServiceInfo NsdServiceInfo) {
+            public void onServiceRegistered(NsdServiceInfo serviceInfo) {
 
-                Log.e("RESPONSE NAME SERVICE ", NsdServiceInfo.getServiceName());
+                Log.e("RESPONSE NAME SERVICE ", serviceInfo.getServiceName());
             }
 
             @Override
@@ -1054,9 +1054,9 @@ public class MainActivity extends Activity {
 
                 alert.show();
 
-                Button nbutton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
 
-                nbutton.setTextColor(Color.BLUE);
+                positiveButton.setTextColor(Color.BLUE);
             }
 
         } catch (NullPointerException e) {
@@ -1083,9 +1083,9 @@ public class MainActivity extends Activity {
 
             alert.show();
 
-            Button nbutton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
 
-            nbutton.setTextColor(Color.BLUE);
+            positiveButton.setTextColor(Color.BLUE);
         }
     }
 
