@@ -148,6 +148,22 @@ public class MainActivity extends Activity {
         return JSONObject.quote(text).replace("%", "%25");
     }
 
+    //SEND SCAN INFORMATION TO HTML (SYNCHRONIZED: THE RESOLVE LISTENER ADDS TO THE LIST FROM ANOTHER THREAD)
+    synchronized void sendScanInformationToHtml() {
+
+        if (send_info_scan.equals("true")) {
+
+            send_info_scan = "false";
+
+            for (int i = 0; i < device_scan_list.size(); i++) {
+
+                webView.loadUrl("javascript:sendResultsScan(" + jsString(device_scan_list.get(i)) + ")");
+            }
+
+            device_scan_list = new ArrayList<>();
+        }
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == LOCATION_PERMISSION_CODE) {
@@ -395,20 +411,7 @@ public class MainActivity extends Activity {
                 }
 
                 //SEND SCAN INFORMATION TO HTML
-                synchronized (MainActivity.this) {
-
-                    if (send_info_scan.equals("true")) {
-
-                        send_info_scan = "false";
-
-                        for (int i = 0; i < device_scan_list.size(); i++) {
-
-                            webView.loadUrl("javascript:sendResultsScan(" + jsString(device_scan_list.get(i)) + ")");
-                        }
-
-                        device_scan_list = new ArrayList<>();
-                    }
-                }
+                sendScanInformationToHtml();
             }
         }, 1000);
 
@@ -445,20 +448,7 @@ public class MainActivity extends Activity {
             public void run() {
 
                 //SEND SCAN INFORMATION TO HTML
-                synchronized (MainActivity.this) {
-
-                    if (send_info_scan.equals("true")) {
-
-                        send_info_scan = "false";
-
-                        for (int i = 0; i < device_scan_list.size(); i++) {
-
-                            webView.loadUrl("javascript:sendResultsScan(" + jsString(device_scan_list.get(i)) + ")");
-                        }
-
-                        device_scan_list = new ArrayList<>();
-                    }
-                }
+                sendScanInformationToHtml();
 
                 ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
